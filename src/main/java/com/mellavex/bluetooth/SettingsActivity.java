@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -74,7 +75,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             .onGranted(permissions -> {
 
                             })
-                            .onDenied(permissions -> preference.getEditor().putBoolean(key,false).apply()) // Uncheck current item
+                            .onDenied(permissions -> ((CheckBoxPreference) preference).setChecked(false)) // Uncheck current item
                             .start();
                 }
                 // Check TTS, needed in last driving, time and notifications reader

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -202,17 +203,25 @@ public class SettingsActivityTest {
 
     @Test
     public void weatherAsksForTheLocationPermission() {
-        // AndPermission re-checks a refusal by using the location itself, which Robolectric allows:
-        // a refusal can't be driven here, so only the request and the granted case are tested.
+        // Refused: the stored value and the box on the screen are both unticked.
         open();
         change("weather_enable", true);
         Intent request = shadowOf(settings).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
         PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(prefs.getBoolean("weather_enable", true));
+        assertFalse(((CheckBoxPreference) settings.findPreference("weather_enable")).isChecked());
 
+        // Granted: the choice is kept.
+        change("weather_enable", true);
+        asking = Robolectric.buildActivity(PermissionActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(prefs.getBoolean("weather_enable", false));
     }
