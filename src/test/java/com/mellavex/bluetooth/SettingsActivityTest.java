@@ -214,7 +214,7 @@ public class SettingsActivityTest {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(prefs.getBoolean("weather_enable", true));
-        assertFalse(((CheckBoxPreference) settings.findPreference("weather_enable")).isChecked());
+        assertFalse(((CheckBoxPreference) preference("weather_enable")).isChecked());
 
         // Granted: the choice is kept.
         change("weather_enable", true);
