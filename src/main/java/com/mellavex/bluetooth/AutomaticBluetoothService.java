@@ -324,6 +324,10 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
 
     @Override
     public void onDestroy() {
+        if (scheduleTaskExecutor != null)
+            scheduleTaskExecutor.shutdownNow();
+        if (scheduleTaskExecutor2 != null)
+            scheduleTaskExecutor2.shutdownNow();
         EventBus.getDefault().unregister(this);
         deregisterHandler();
         destroy_activity_subs();
@@ -416,7 +420,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     }
 
                 } catch (Throwable throwable) {
-                    Log.e("ScheduledExecutor", "StackTrace:\n" + throwable.getStackTrace());
+                    Log.e("ScheduledExecutor", "StackTrace:\n" + Log.getStackTraceString(throwable));
                 }
             }
         }, 1, 5, TimeUnit.SECONDS);
@@ -442,6 +446,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     String sound_file = prefsy.getString("sound_file", "");
                     MediaPlayer mp = new MediaPlayer();
                     if (sound_file.equals("")) {
+                        mp.release();
                         mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.mynavy);
                     } else {
                         Uri myUri = Uri.parse(sound_file);
@@ -449,6 +454,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                             mp.setDataSource(AutomaticBluetoothService.this, myUri);
                             mp.prepare();
                         } catch (IOException e) {
+                            mp.release();
                             mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.mynavy);
                             e.printStackTrace();
                         }
@@ -583,6 +589,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             String sound_file = prefsy.getString("sound_file", "");
             MediaPlayer mp = new MediaPlayer();
             if (sound_file.equals("")) {
+                mp.release();
                 mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.mynavy);
             } else {
                 Uri myUri = Uri.parse(sound_file);
@@ -590,6 +597,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     mp.setDataSource(this, myUri);
                     mp.prepare();
                 } catch (IOException e) {
+                    mp.release();
                     mp = MediaPlayer.create(this, R.raw.mynavy);
                     e.printStackTrace();
                 }

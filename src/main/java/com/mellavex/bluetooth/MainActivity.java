@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         }else if(show_invite_tooltip){
             show_invite_tooltip = false;
             show_tooltip_view(invite_btn, getString(R.string.invite_tooltip), Gravity.TOP);
-        }else if(show_free_features_tooltip || lucky_wheel_btn.getVisibility() == View.VISIBLE){
+        }else if(show_free_features_tooltip){
             show_free_features_tooltip = false;
             if(lucky_wheel_btn.getVisibility() == View.VISIBLE){
                 show_tooltip_view(lucky_wheel_btn, getString(R.string.free_feature_tooltip), Gravity.TOP);
@@ -869,6 +869,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         if (mAdView != null) {
             mAdView.destroy();
         }
+        mInterstitialAd = null;
         if(tooltip != null)
             tooltip.dismiss();
     }

@@ -331,6 +331,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                                 prefsy.edit().putString("sound_file", uri.toString()).commit();
                             } catch (Exception e) {
+                                mp.release();
                                 Toasty.warning(getBaseContext(), getString(R.string.invalid_ringtone), Toast.LENGTH_LONG, true).show();
                                 e.printStackTrace();
                             }
@@ -349,9 +350,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 .setPositiveButton(getString(R.string.use_default), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The default sound is stored as a resource URI built from a fixed numeric
-                        // id, while play_sound is given R.raw.mynavy.
-                        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131689473");
+                        // The default sound is stored as the resource URI of R.raw.mynavy, the
+                        // sound that play_sound is given too.
+                        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.mynavy);
                         prefsy.edit().putString("sound_file", uri.toString()).commit();
                         final MediaPlayer mp = MediaPlayer.create(getBaseContext(), uri);
                         AutomaticBluetoothService.play_sound(getBaseContext(), R.raw.mynavy, 0, mp);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -102,6 +104,7 @@ public class MainActivityTest {
     @Test
     public void powerButtonStartsTheServiceAndItsDialogStopsIt() {
         MainActivity main = start();
+        assertNull(shadowOf(app).getLatestPopupWindow());
         View power = main.findViewById(R.id.button);
 
         power.performClick();
@@ -111,6 +114,12 @@ public class MainActivityTest {
         TextView tip = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(app.getString(R.string.promote_dialog), tip.getText().toString());
         assertFalse(prefs.getBoolean("show_promote_dialog", true));
+        // The free-feature tooltip follows on the next resume only.
+        controller.pause().resume();
+        PopupWindow free = shadowOf(app).getLatestPopupWindow();
+        assertEquals(app.getString(R.string.free_feature_tooltip), ((TextView) free.getContentView()).getText().toString());
+        controller.pause().resume();
+        assertSame(free, shadowOf(app).getLatestPopupWindow());
 
         setServiceRunning(true);
         power.performClick();
