@@ -67,7 +67,7 @@ public class AppIntro extends AppCompatActivity implements  View.OnClickListener
 	        	TextView txt = (TextView)findViewById(R.id.welcome_text);
 
 				Typeface typeface = Typeface.createFromAsset(getAssets(),"fonts/Aaargh.ttf");
-				txt.setTypeface(typeface, 0);
+				txt.setTypeface(typeface, Typeface.NORMAL);
 
 				txt.setVisibility(View.VISIBLE);
 	        	txt.startAnimation(fade_in);

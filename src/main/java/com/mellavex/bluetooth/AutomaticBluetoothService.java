@@ -129,7 +129,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
     public void onCreate() {
         prefsy = PreferenceManager.getDefaultSharedPreferences(this);
         locationProvider = new ReactiveLocationProvider(this);
-        audioM = (AudioManager) getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
+        audioM = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         hotSpots = new wifiHotSpots(this);
         mBluetoothProfileProxy = new BluetoothProfileProxy(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -736,7 +736,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             public void onCompletion(MediaPlayer mp) {
                 if (baby_counter < max_looping) {
                     Vibrator v = (Vibrator) context
-                            .getSystemService(context.VIBRATOR_SERVICE);
+                            .getSystemService(Context.VIBRATOR_SERVICE);
 
                     long[] vibrationPattern = {0, 500, 1000, 300, 200, 100, 500, 200,
                             100};
@@ -757,7 +757,7 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         });
         if (id == R.raw.baby) {
             Vibrator v = (Vibrator) context
-                    .getSystemService(context.VIBRATOR_SERVICE);
+                    .getSystemService(Context.VIBRATOR_SERVICE);
 
             long[] vibrationPattern = {0, 500, 1000, 300, 200, 100, 500, 200,
                     100};

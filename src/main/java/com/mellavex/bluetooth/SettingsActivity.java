@@ -294,9 +294,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == 33) || requestCode == 32) {
-            // Any result other than 1 is treated as missing voice data, and the user is sent to
-            // install it.
-            if (resultCode != 1) {
+            // Any result other than CHECK_VOICE_DATA_PASS is treated as missing voice data, and the
+            // user is sent to install it.
+            if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 Toasty.warning(getBaseContext(), getString(R.string.choose_voice), Toast.LENGTH_LONG, true).show();
                 Intent inej = new Intent();
                 inej.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
