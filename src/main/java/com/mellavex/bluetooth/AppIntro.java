@@ -45,9 +45,9 @@ public class AppIntro extends AppCompatActivity implements  View.OnClickListener
 		}
 		
 
-		ImageView car = (ImageView) findViewById(R.id.car);
-		ImageView cloud1 = (ImageView) findViewById(R.id.cloud1);
-		ImageView cloud2 = (ImageView) findViewById(R.id.cloud2);
+		ImageView car = findViewById(R.id.car);
+		ImageView cloud1 = findViewById(R.id.cloud1);
+		ImageView cloud2 = findViewById(R.id.cloud2);
 
 		car.startAnimation(AnimationUtils.loadAnimation(this, R.anim.left_to_right));
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.right_to_left);
@@ -64,7 +64,7 @@ public class AppIntro extends AppCompatActivity implements  View.OnClickListener
 	        // the start button stays hidden.
 	        @Override public void onAnimationEnd(Animation a) {
 	        	Animation fade_in = AnimationUtils.loadAnimation(AppIntro.this, R.anim.fade_in);
-	        	TextView txt = (TextView)findViewById(R.id.welcome_text);
+	        	TextView txt = findViewById(R.id.welcome_text);
 
 				Typeface typeface = Typeface.createFromAsset(getAssets(),"fonts/Aaargh.ttf");
 				txt.setTypeface(typeface, Typeface.NORMAL);
@@ -72,7 +72,7 @@ public class AppIntro extends AppCompatActivity implements  View.OnClickListener
 				txt.setVisibility(View.VISIBLE);
 	        	txt.startAnimation(fade_in);
 
-	        	Button button = (Button)findViewById(R.id.start_btn);
+	        	Button button = findViewById(R.id.start_btn);
 	        	button.setVisibility(View.VISIBLE);
 	        	// The text and the button share one fade_in animation, so they fade in together.
 	        	button.startAnimation(fade_in);

@@ -27,7 +27,7 @@ public class AppsInstalledActivity extends Activity {
         setContentView(R.layout.installed_apps);
         
         prefsy = PreferenceManager.getDefaultSharedPreferences(this);
-        ListView installedAppsList = (ListView) findViewById(R.id.installed_app_list);
+        ListView installedAppsList = findViewById(R.id.installed_app_list);
         installedApps = getInstalledApps();
         installedAppsList.setAdapter(new AppAdapter(AppsInstalledActivity.this, installedApps));
         
@@ -72,6 +72,6 @@ public class AppsInstalledActivity extends Activity {
     	// carries FLAG_SYSTEM.
     	if (pkgInfo.applicationInfo.packageName.equals("com.google.android.music"))
     		return false;
-	   	return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+	   	return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 }

@@ -436,9 +436,8 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                 if (scheduleTaskExecutor != null) {
                     scheduleTaskExecutor.shutdownNow();
                 }
-                long dates = System.currentTimeMillis();
                 SharedPreferences.Editor editor_ = prefsy.edit();
-                editor_.putLong("started_driving_time", dates);
+                editor_.putLong("started_driving_time", System.currentTimeMillis());
                 editor_.commit();
                 if (prefsy.getBoolean("weather_enable", false))
                     get_last_known_location();
@@ -579,9 +578,8 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         editor_.commit();
         SendNotification(getString(R.string.left_the_car_notification) + " " + time_, 777, false);
         disableBT();
-        long dates = System.currentTimeMillis();
         long started_t = prefsy.getLong("started_driving_time", 0);
-        long timeDiff = Math.abs(started_t - dates);
+        long timeDiff = Math.abs(started_t - System.currentTimeMillis());
         long hours = TimeUnit.MILLISECONDS.toHours(timeDiff);
         long milliseconds = timeDiff - TimeUnit.HOURS.toMillis(hours);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(milliseconds);

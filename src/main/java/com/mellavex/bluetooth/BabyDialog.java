@@ -24,8 +24,8 @@ public class BabyDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_baby_dialog, container, false);
-        Button button = (Button) rootView.findViewById(R.id.submitButton);
-        final RadioGroup surveyRadioGroup = (RadioGroup) rootView.findViewById(R.id.moodRadioGroup);
+        Button button = rootView.findViewById(R.id.submitButton);
+        final RadioGroup surveyRadioGroup = rootView.findViewById(R.id.moodRadioGroup);
         
         prefsy = PreferenceManager.getDefaultSharedPreferences(getActivity());
         
@@ -38,7 +38,7 @@ public class BabyDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int selectedId = surveyRadioGroup.getCheckedRadioButtonId();
-                RadioButton selectedRadioButton = (RadioButton) rootView.findViewById(selectedId);
+                RadioButton selectedRadioButton = rootView.findViewById(selectedId);
                 // The saved number is parsed from the button label, while the reader above treats
                 // it as an index; these only agree when each label equals its position.
                 int checked_num = Integer.parseInt(selectedRadioButton.getText().toString());

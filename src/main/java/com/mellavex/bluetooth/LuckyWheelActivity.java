@@ -27,8 +27,8 @@ public class LuckyWheelActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lucky_wheel);
-        wheel = (ImageView) findViewById(R.id.wheel);
-        spin = (Button) findViewById(R.id.spin);
+        wheel = findViewById(R.id.wheel);
+        spin = findViewById(R.id.spin);
         spin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -127,19 +127,19 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         setContentView(R.layout.activity_main2);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFrameLayout = (FrameLayout)findViewById(R.id.FrameContainer);
-        revealView = (CircularRevealView) findViewById(R.id.reveal);
-        button = (ImageView) findViewById(R.id.button);
-        lucky_wheel_btn = (ImageView) findViewById(R.id.roulette);
-        invite_btn = (ImageView) findViewById(R.id.invite);
+        mFrameLayout = findViewById(R.id.FrameContainer);
+        revealView = findViewById(R.id.reveal);
+        button = findViewById(R.id.button);
+        lucky_wheel_btn = findViewById(R.id.roulette);
+        invite_btn = findViewById(R.id.invite);
         IconicsDrawable invite = new IconicsDrawable(this)
                 .icon(CommunityMaterial.Icon.cmd_share_variant)
                 .color(ContextCompat.getColor(getBaseContext(), R.color.heaven_white))
                 .sizeDp(36);
         invite_btn.setImageDrawable(invite);
-        featuresButton = (Button) findViewById(R.id.features);
-        mAdView = (AdView) findViewById(R.id.adView);
-        scrollview = (ScrollView) findViewById(R.id.scrollView);
+        featuresButton = findViewById(R.id.features);
+        mAdView = findViewById(R.id.adView);
+        scrollview = findViewById(R.id.scrollView);
 
 
         getSupportActionBar().hide();
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
         // Without Play Services none of the button listeners are set and the settings image is
         // never looked up, so `image` stays null.
-        if(checkForGooglePlayServices() == true) {
+        if(checkForGooglePlayServices()) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // A null default adapter means the device has no Bluetooth, so the rest of the screen
             // is left inactive.
@@ -273,8 +273,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             // The promote tooltip is shown only on the first start ever, because
                             // the flag is cleared before it is shown.
                             if (show_promote_dialog) {
-                                SharedPreferences.Editor editor1 = prefsy.edit().putBoolean("show_promote_dialog", false);
-                                editor1.commit();
+                                prefsy.edit().putBoolean("show_promote_dialog", false).commit();
 
                                 boolean buy_all_features = prefsy.getBoolean("buy_all_features", false);
                                 if(!buy_all_features) {
@@ -320,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 layers[1] = settings_front;
 
                 TransitionDrawable crossfader = new TransitionDrawable(layers);
-                image = (ImageView) findViewById(R.id.settings);
+                image = findViewById(R.id.settings);
                 image.setImageDrawable(crossfader);
                 // Crossfades from layer 0 to layer 1 over 2000 ms.
                 crossfader.startTransition(2000);
@@ -581,10 +580,8 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Getting the position from the button sender
-        View v = button;
         // Getting the position to hide from
-        final Point coord = getLocationInView(revealView, v);
+        final Point coord = getLocationInView(revealView, button);
 
         handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -658,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
 
             if(mFrameLayout == null){
-                mFrameLayout = (FrameLayout) findViewById(R.id.FrameContainer);
+                mFrameLayout = findViewById(R.id.FrameContainer);
             }
 
             // Any ad-free flag removes the banner and hides the lucky wheel.

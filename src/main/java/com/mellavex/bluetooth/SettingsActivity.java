@@ -318,11 +318,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                         if (uri != null) {
-                            Uri parsedUri = Uri.parse(uri.toString());
-
                             MediaPlayer mp = new MediaPlayer();
                             try {
-                                mp.setDataSource(this, parsedUri);
+                                mp.setDataSource(this, uri);
                                 // Preparing a throwaway player checks that the chosen URI is
                                 // playable before it is saved; any failure keeps the previous
                                 // sound_file.
@@ -379,8 +377,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         PackageManager packageManager = getPackageManager();
         Intent intent = new Intent();
         intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-        ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return info;
+        return packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     private boolean isNotificationServiceEnabled() {
