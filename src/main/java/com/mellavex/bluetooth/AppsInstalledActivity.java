@@ -48,7 +48,7 @@ public class AppsInstalledActivity extends Activity {
     }
     
     private List<AppList> getInstalledApps() {
-    	List<AppList> icons = new ArrayList<AppList>();
+    	List<AppList> apps = new ArrayList<AppList>();
 	   	// Flag 0 asks for basic PackageInfo only; the label and icon come from applicationInfo
 	   	// instead.
 	   	List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
@@ -59,11 +59,11 @@ public class AppsInstalledActivity extends Activity {
 	   			String app_package = p.applicationInfo.packageName;
 	   			Drawable icon = p.applicationInfo.loadIcon(getPackageManager());
 	   			AppList app_info = new AppList(app_name, icon, app_package);
-	   			icons.add(app_info);
+	   			apps.add(app_info);
 	   		}
 	   	}
 	   	
-	   	return icons;
+	   	return apps;
     }
       
     private boolean isSystemPackage(PackageInfo pkgInfo) {

@@ -260,9 +260,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
     }
 
     public void enableBT(String SOURCE) {
-        SharedPreferences.Editor editor_6 = prefsy.edit();
-        editor_6.putBoolean("enable_bt_inapp", true);
-        editor_6.commit();
+        SharedPreferences.Editor editor = prefsy.edit();
+        editor.putBoolean("enable_bt_inapp", true);
+        editor.commit();
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
 
@@ -289,9 +289,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
 
     public void disableBT() {
 
-        SharedPreferences.Editor editor_6 = prefsy.edit();
-        editor_6.putBoolean("enable_bt_inapp", false);
-        editor_6.commit();
+        SharedPreferences.Editor editor = prefsy.edit();
+        editor.putBoolean("enable_bt_inapp", false);
+        editor.commit();
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter.isEnabled()) {
             if (mBluetoothProfileProxy != null && mBluetoothProfileProxy.isRegistered()) {
@@ -410,9 +410,9 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                             if (bt_on) {
                                 out_of_car();
                             } else if (prefsy.getBoolean("enable_bt_inapp", false)) {
-                                SharedPreferences.Editor editor_6 = prefsy.edit();
-                                editor_6.putBoolean("repeat", false);
-                                editor_6.commit();
+                                SharedPreferences.Editor editor = prefsy.edit();
+                                editor.putBoolean("repeat", false);
+                                editor.commit();
                                 disableBT();
                             }
                             return;
@@ -603,14 +603,14 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
             play_sound(AutomaticBluetoothService.this, R.raw.mynavy, 0, mp);
         }
         if (prefsy.getBoolean("last_driving_time", false)) {
-            String sit = "";
+            String drive_time = "";
             if (hours > 0)
-                sit += hours + " hours ";
+                drive_time += hours + " hours ";
             if (minutes > 0) {
-                if (hours > 0) sit += " and ";
-                sit += minutes + " minutes ";
+                if (hours > 0) drive_time += " and ";
+                drive_time += minutes + " minutes ";
             }
-            sayThis("You drove " + sit);
+            sayThis("You drove " + drive_time);
         }
 
         if (prefsy.getBoolean("baby_reminder", false)) {

@@ -25,7 +25,7 @@ public class BabyDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_baby_dialog, container, false);
         Button button = rootView.findViewById(R.id.submitButton);
-        final RadioGroup surveyRadioGroup = rootView.findViewById(R.id.moodRadioGroup);
+        final RadioGroup loopingRadioGroup = rootView.findViewById(R.id.moodRadioGroup);
         
         prefsy = PreferenceManager.getDefaultSharedPreferences(getActivity());
         
@@ -33,11 +33,11 @@ public class BabyDialog extends DialogFragment {
         // so it must be lower than the child count.
         int checked = prefsy.getInt("baby_looping", 2);
         
-        surveyRadioGroup.check(surveyRadioGroup.getChildAt(checked).getId());
+        loopingRadioGroup.check(loopingRadioGroup.getChildAt(checked).getId());
         
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int selectedId = surveyRadioGroup.getCheckedRadioButtonId();
+                int selectedId = loopingRadioGroup.getCheckedRadioButtonId();
                 RadioButton selectedRadioButton = rootView.findViewById(selectedId);
                 // The saved number is parsed from the button label, while the reader above treats
                 // it as an index; these only agree when each label equals its position.

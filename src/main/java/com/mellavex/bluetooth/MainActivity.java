@@ -257,13 +257,13 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             editor.putBoolean("stop_it", false);
                             editor.commit();
                             // Getting the primary color
-                            int accentColor = ContextCompat.getColor(MainActivity.this, R.color.primary);
-                            featuresButton.setTextColor(accentColor);
+                            int primaryColor = ContextCompat.getColor(MainActivity.this, R.color.primary);
+                            featuresButton.setTextColor(primaryColor);
                             // Getting the position to reveal from
                             Point coord = getLocationInView(revealView, view);
                             // The reveal grows from half the button height over 500 ms, starting
                             // at the button center relative to revealView.
-                            revealView.reveal(coord.x, coord.y, accentColor, view.getHeight() / 2, 500, null);
+                            revealView.reveal(coord.x, coord.y, primaryColor, view.getHeight() / 2, 500, null);
                             startService(new Intent(getBaseContext(), AutomaticBluetoothService.class));
                             Toasty.success(getBaseContext(), getString(R.string.app_started), Toast.LENGTH_SHORT, true).show();
                             Bundle params = new Bundle();
@@ -391,11 +391,11 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
      */
     public static void displayAd(SharedPreferences prefsy) {
         boolean buy_remove_ads = prefsy.getBoolean("buy_remove_ads", false);
-        boolean removeads_dev = prefsy.getBoolean("remove_ads_unlocked", false);
+        boolean remove_ads_unlocked = prefsy.getBoolean("remove_ads_unlocked", false);
         boolean buy_all_features = prefsy.getBoolean("buy_all_features", false);
         // Here "remove_ads_unlocked" also suppresses ads, unlike in reloadAds, which checks only
         // the two bought flags.
-        if(!removeads_dev && !buy_remove_ads && !buy_all_features) {
+        if(!remove_ads_unlocked && !buy_remove_ads && !buy_all_features) {
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                     ad_counter++;
@@ -428,9 +428,9 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         if(mInterstitialAd == null){
 
             MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-            AdView borer = new AdView(this);
-            borer.setAdSize(AdSize.BANNER);
-            borer.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+            AdView banner = new AdView(this);
+            banner.setAdSize(AdSize.BANNER);
+            banner.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         if(!buy_all_features && featuresButton.getParent() == null){
             mFrameLayout.addView(featuresButton);
 
-            Animation myRotation = AnimationUtils.loadAnimation(this, R.anim.slide);
-            featuresButton.startAnimation(myRotation);
+            Animation slide = AnimationUtils.loadAnimation(this, R.anim.slide);
+            featuresButton.startAnimation(slide);
 
             featuresButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
             boolean buy_remove_ads = prefsy.getBoolean("buy_remove_ads", false);
             boolean buy_all_features = prefsy.getBoolean("buy_all_features", false);
-            boolean removeads_dev = prefsy.getBoolean("remove_ads_unlocked", false);
+            boolean remove_ads_unlocked = prefsy.getBoolean("remove_ads_unlocked", false);
 
 
             if(mFrameLayout == null){
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
             }
 
             // Any ad-free flag removes the banner and hides the lucky wheel.
-            if (buy_remove_ads || buy_all_features || removeads_dev) {
+            if (buy_remove_ads || buy_all_features || remove_ads_unlocked) {
                 if (mAdView != null) {
                     mFrameLayout.removeView(mAdView);
                 }
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         @Override
         public void onLoaded(Inventory.Products products) {
 
-            boolean removeads_dev = prefsy.getBoolean("remove_ads_unlocked", false);
+            boolean remove_ads_unlocked = prefsy.getBoolean("remove_ads_unlocked", false);
             SharedPreferences.Editor editor = prefsy.edit();
             final Inventory.Product product = products.get(ProductTypes.IN_APP);
             ArrayList<String> not_bought_products = new ArrayList<>();
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                     String product_name = key.substring(key.lastIndexOf('.')+1);
 
                     // When "remove_ads_unlocked" is set, the remove_ads flag is left as it is.
-                    if(removeads_dev){
+                    if(remove_ads_unlocked){
                         if(product_name.equals("remove_ads")){
                             continue;
                         }
@@ -920,15 +920,15 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 editor.commit();
             }
 
-            final Inventory.Product product1 = products.get(ProductTypes.SUBSCRIPTION);
-            if (product1.supported) {
-                for (Sku sku : product1.getSkus()) {
+            final Inventory.Product subscription = products.get(ProductTypes.SUBSCRIPTION);
+            if (subscription.supported) {
+                for (Sku sku : subscription.getSkus()) {
 
                     String key = sku.id.toString();
                     String product_name = key.substring(key.lastIndexOf('.')+1);
 
                     // if purchase is not null the user owns this item
-                    final Purchase purchase = product1.getPurchaseInState(sku, Purchase.State.PURCHASED);
+                    final Purchase purchase = subscription.getPurchaseInState(sku, Purchase.State.PURCHASED);
 
                     if(purchase == null) {
                         if (product_name.equals("trial")) {

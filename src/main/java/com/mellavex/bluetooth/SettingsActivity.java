@@ -52,13 +52,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) { // Called when we are changing some preference
-            String String_val = value.toString();
+            String new_value = value.toString();
             String key = preference.getKey();
             // Only switching a feature on opens dialogs or checks; switching it off just stores
             // the value, except for the two connection-speed keys below.
-            if (key.equals("sound_enable") && String_val.equals("true")) // If the user changed the sound enabled to be TRUE, we are showing him sound dialog
+            if (key.equals("sound_enable") && new_value.equals("true")) // If the user changed the sound enabled to be TRUE, we are showing him sound dialog
                 show_sound_dialog();
-            else if (key.equals("baby_reminder") && String_val.equals("true")) { // If the user changed the baby reminder to be TRUE, we are showing him the baby dialog and playing the baby sound
+            else if (key.equals("baby_reminder") && new_value.equals("true")) { // If the user changed the baby reminder to be TRUE, we are showing him the baby dialog and playing the baby sound
                 //activate baby
                 FragmentManager fm = getFragmentManager();
                 BabyDialog dialog = new BabyDialog();
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // The same MediaPlayer created here is handed to play_sound, which receives both
                 // the resource id and the player.
                 AutomaticBluetoothService.play_sound(getBaseContext(), R.raw.baby, 0, mp);
-            } else if ((key.equals("weather_enable") || key.equals("last_driving_time") || key.equals("notification_reader")) && String_val.equals("true")) {
+            } else if ((key.equals("weather_enable") || key.equals("last_driving_time") || key.equals("notification_reader")) && new_value.equals("true")) {
                 if (key.equals("weather_enable")) {
                     // Ask for permission in order to get the phone's location
                     AndPermission.with(SettingsActivity.this).runtime()
@@ -94,7 +94,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         Toasty.warning(getBaseContext(), "Oops, looks like your device is not supporting this feature!", Toast.LENGTH_LONG, true).show();
                     }
                 }
-            } else if ((key.equals("fast_connection") || key.equals("super_fast_connection")) && String_val.equals("false")) {
+            } else if ((key.equals("fast_connection") || key.equals("super_fast_connection")) && new_value.equals("false")) {
                 // Unchecking one speed mode falls back to whichever of the two modes is still on,
                 // else 60. For example, unchecking fast with super fast still on keeps speed 0.
                 SharedPreferences.Editor editor = prefsy.edit();
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // connection_speed.
                 editor.commit();
                 restart_auto_service();
-            } else if (key.equals("fast_connection") && String_val.equals("true")) { // If the user checked the fast connection mode
+            } else if (key.equals("fast_connection") && new_value.equals("true")) { // If the user checked the fast connection mode
                 // Super fast (0) takes priority over fast (30), so checking fast leaves the speed
                 // alone while super fast is on.
                 if (!prefsy.getBoolean("super_fast_connection", false)) {
@@ -124,19 +124,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     editor.commit();
                     restart_auto_service();
                 }
-            } else if (key.equals("super_fast_connection") && String_val.equals("true")) { // If the user checked the super fast connection mode
+            } else if (key.equals("super_fast_connection") && new_value.equals("true")) { // If the user checked the super fast connection mode
                 SharedPreferences.Editor editor = prefsy.edit();
                 editor.putInt("connection_speed", 0); // We are changing the connection speed to super fast mode
                 editor.commit();
                 restart_auto_service();
-            } else if (key.equals("force_connection") && String_val.equals("true")) {
+            } else if (key.equals("force_connection") && new_value.equals("true")) {
                 // The device picker is shown first; if Bluetooth is off the change is refused, so
                 // the option stays unchecked while the dialog lists the prompt to turn Bluetooth
                 // on.
                 createNewDialog(1).show();
                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
                     return false;
-            } else if (key.equals("launch_another_app") && String_val.equals("true")) {
+            } else if (key.equals("launch_another_app") && new_value.equals("true")) {
                 Intent intent = new Intent(SettingsActivity.this, AppsInstalledActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -298,9 +298,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // user is sent to install it.
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 Toasty.warning(getBaseContext(), getString(R.string.choose_voice), Toast.LENGTH_LONG, true).show();
-                Intent inej = new Intent();
-                inej.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                startActivity(inej);
+                Intent installIntent = new Intent();
+                installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                startActivity(installIntent);
             }
             if (requestCode == 32) {
                 // The notification reader also needs this app enabled as a notification listener;
