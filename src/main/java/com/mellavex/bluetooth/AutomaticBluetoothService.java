@@ -443,11 +443,11 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
                     get_last_known_location();
                 if (prefsy.getBoolean("sound_enable", false)) {
                     String sound_file = prefsy.getString("sound_file", "");
-                    MediaPlayer mp = new MediaPlayer();
+                    MediaPlayer mp;
                     if (sound_file.equals("")) {
-                        mp.release();
                         mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.mynavy);
                     } else {
+                        mp = new MediaPlayer();
                         Uri myUri = Uri.parse(sound_file);
                         try {
                             mp.setDataSource(AutomaticBluetoothService.this, myUri);
@@ -585,11 +585,11 @@ public class AutomaticBluetoothService extends Service implements TextToSpeech.O
         long minutes = TimeUnit.MILLISECONDS.toMinutes(milliseconds);
         if (prefsy.getBoolean("sound_enable", false)) {
             String sound_file = prefsy.getString("sound_file", "");
-            MediaPlayer mp = new MediaPlayer();
+            MediaPlayer mp;
             if (sound_file.equals("")) {
-                mp.release();
                 mp = MediaPlayer.create(AutomaticBluetoothService.this, R.raw.mynavy);
             } else {
+                mp = new MediaPlayer();
                 Uri myUri = Uri.parse(sound_file);
                 try {
                     mp.setDataSource(this, myUri);

@@ -325,13 +325,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 // playable before it is saved; any failure keeps the previous
                                 // sound_file.
                                 mp.prepare();
-                                mp.release();
 
                                 prefsy.edit().putString("sound_file", uri.toString()).commit();
                             } catch (Exception e) {
-                                mp.release();
                                 Toasty.warning(getBaseContext(), getString(R.string.invalid_ringtone), Toast.LENGTH_LONG, true).show();
                                 e.printStackTrace();
+                            } finally {
+                                mp.release();
                             }
 
                         } else {
